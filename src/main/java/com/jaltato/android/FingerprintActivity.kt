@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
+import app.ui.FingerprintAuthCallback
 import kotlinx.android.synthetic.main.activity_fingerprint.*
 import java.util.concurrent.Executor
 

@@ -25,17 +25,19 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.biometric.BiometricManager
+import app.ui.MainWebChromeClient
+import app.ui.MainWebViewClient
 
 @SuppressLint("Registered")
 class MainActivity : Activity() {
-    private var homeUrl = "https://dex-trade.com/"
-    private lateinit var mContext: Context
-    private lateinit var layoutNoInternet: RelativeLayout
+    @JvmField var homeUrl = "https://dex-trade.com/"
+    lateinit var mContext: Context
+    lateinit var layoutNoInternet: RelativeLayout
     private lateinit var layoutSplash: RelativeLayout
     private lateinit var btnTryAgain: Button
-    val fileChooserRequestCode = 100
-    var filePathCallback: ValueCallback<Array<Uri?>?>? = null
-    private var initialized = false
+    @JvmField val fileChooserRequestCode = 100
+    @JvmField var filePathCallback: ValueCallback<Array<Uri?>?>? = null
+    @JvmField var initialized = false
     private var exitPending = false
 
     companion object{
