@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -25,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,13 +43,6 @@ public class AuthFlowTest {
         ReflectionHelpers.setStaticField(FingerprintActivity.class, "authenticated", false);
     }
 
-    private void device(boolean biometric, boolean secureLock) {
-        ShadowBiometricManager biometrics =
-                Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(biometric);
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(secureLock);
-    }
-
     private static MainActivity startMain(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -69,7 +58,7 @@ public class AuthFlowTest {
     public void gateStartsFingerprintScreenWhenTheDeviceCanAuthenticate() {
         boolean[][] devices = {{true, false}, {false, true}};
         for (boolean[] device : devices) {
-            device(device[0], device[1]);
+            TestDevice.locks(device[0], device[1]);
             MainActivity main = startMain(new Intent(context, MainActivity.class));
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(FingerprintActivity.class.getName(), started.getComponent().getClassName());
@@ -83,12 +72,12 @@ public class AuthFlowTest {
 
     @Test
     public void gateShowsMainScreenWithoutLockOrAfterSuccess() {
-        device(false, false);
+        TestDevice.locks(false, false);
         MainActivity unlocked = startMain(new Intent(context, MainActivity.class));
         assertNull(shadowOf(unlocked).getNextStartedActivity());
         assertFalse(unlocked.isFinishing());
 
-        device(true, true);
+        TestDevice.locks(true, true);
         ReflectionHelpers.setStaticField(FingerprintActivity.class, "authenticated", true);
         MainActivity afterSuccess =
                 startMain(new Intent(context, MainActivity.class).putExtra("AUTH_STATUS", 1));
@@ -109,7 +98,7 @@ public class AuthFlowTest {
 
     @Test
     public void fingerprintScreenFallsBackToDeviceCredential() {
-        device(false, true);
+        TestDevice.locks(false, true);
         FingerprintActivity activity = fingerprintScreenWithPromptOpen();
         assertEquals("Authenticate using Device Password/PIN",
                 ((TextView) activity.findViewById(ViewId.auth_text)).getText().toString());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.webkit.WebView;
 
 import app.ui.ViewId;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 
 /** Starts the app as Android does, from the manifest's launcher entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +21,7 @@ public class LauncherTest {
     @Test
     public void launcherStartsMainActivityLoadingHomeUrl() {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowBiometricManager biometrics =
-                Shadow.extract(context.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(false);
+        TestDevice.locks(false, false);
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());

@@ -1,0 +1,113 @@
+package com.jaltato.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.ui.MainWebChromeClient;
+import app.ui.MainWebViewClient;
+import app.ui.ViewId;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4, 5 and 10: the main screen online and offline, and the Back key. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Before
+    public void unlockedDevice() {
+        TestDevice.locks(false, false);
+    }
+
+    private static int visibility(MainActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private static void pressBack(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void onlineMainScreenLoadsHomeUrlWithItsClients() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(ViewId.webview);
+
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertSame(activity.findViewById(ViewId.layout_webview), webView.getParent());
+        assertEquals(View.GONE, visibility(activity, ViewId.layout_no_internet));
+        assertEquals(View.VISIBLE, visibility(activity, ViewId.view_splash));
+        assertEquals(activity.homeUrl, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getDomStorageEnabled());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+        assertTrue(shadowOf(webView).getWebViewClient() instanceof MainWebViewClient);
+        assertTrue(shadowOf(webView).getWebChromeClient() instanceof MainWebChromeClient);
+    }
+
+    @Test
+    public void offlineScreenThenTryAgainLoadsOnceConnected() {
+        TestDevice.online(false);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(ViewId.webview);
+
+        assertEquals(View.VISIBLE, visibility(activity, ViewId.layout_no_internet));
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(View.GONE, visibility(activity, ViewId.progressBar));
+        assertEquals(View.GONE, visibility(activity, ViewId.layout_splash));
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+
+        TestDevice.online(true);
+        activity.findViewById(ViewId.btn_try_again).performClick();
+        assertEquals(activity.homeUrl, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, visibility(activity, ViewId.layout_no_internet));
+    }
+
+    @Test
+    public void backGoesBackInTheWebViewHistory() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(ViewId.webview);
+        shadowOf(webView).setCanGoBack(true);
+
+        pressBack(activity);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backWithoutHistoryExitsOnASecondPressWithinTwoSeconds() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        pressBack(activity);
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowToast.reset();
+        pressBack(activity);
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
+    }
+}
