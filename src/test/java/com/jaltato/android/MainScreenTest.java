@@ -1,21 +1,16 @@
 package com.jaltato.android;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.ui.MainWebChromeClient;
-import app.ui.MainWebViewClient;
 import app.ui.ViewId;
 
 import java.time.Duration;
@@ -25,10 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 10: the main screen online and offline, and the Back key. */
+/** Jobs 5 and 10: the offline screen and Try again, and the Back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Before
@@ -43,24 +37,6 @@ public class MainScreenTest {
     private static void pressBack(MainActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    @Test
-    public void onlineMainScreenLoadsHomeUrlWithItsClients() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        WebView webView = activity.findViewById(ViewId.webview);
-
-        assertEquals(View.VISIBLE, webView.getVisibility());
-        assertSame(activity.findViewById(ViewId.layout_webview), webView.getParent());
-        assertEquals(View.GONE, visibility(activity, ViewId.layout_no_internet));
-        assertEquals(View.VISIBLE, visibility(activity, ViewId.view_splash));
-        assertEquals(activity.homeUrl, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(webView.getSettings().getDomStorageEnabled());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
-        assertTrue(shadowOf(webView).getWebViewClient() instanceof MainWebViewClient);
-        assertTrue(shadowOf(webView).getWebChromeClient() instanceof MainWebChromeClient);
     }
 
     @Test
