@@ -47,8 +47,9 @@ public class AuthFlowTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private FingerprintActivity fingerprintScreenWithPromptOpen() {
-        FingerprintActivity activity = Robolectric.setupActivity(FingerprintActivity.class);
+    private FingerprintActivity fingerprintScreenWithPromptOpen(Intent intent) {
+        FingerprintActivity activity =
+                Robolectric.buildActivity(FingerprintActivity.class, intent).setup().get();
         activity.findViewById(ViewId.button_auth).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -87,7 +88,8 @@ public class AuthFlowTest {
 
     @Test
     public void fingerprintScreenOffersBiometricPromptWithCancel() {
-        FingerprintActivity activity = fingerprintScreenWithPromptOpen();
+        FingerprintActivity activity =
+                fingerprintScreenWithPromptOpen(new Intent(context, FingerprintActivity.class));
         assertEquals("Use your fingerprint to authenticate",
                 ((TextView) activity.findViewById(ViewId.auth_text)).getText().toString());
         BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
@@ -99,7 +101,8 @@ public class AuthFlowTest {
     @Test
     public void fingerprintScreenFallsBackToDeviceCredential() {
         TestDevice.locks(false, true);
-        FingerprintActivity activity = fingerprintScreenWithPromptOpen();
+        FingerprintActivity activity =
+                fingerprintScreenWithPromptOpen(new Intent(context, FingerprintActivity.class));
         assertEquals("Authenticate using Device Password/PIN",
                 ((TextView) activity.findViewById(ViewId.auth_text)).getText().toString());
         assertEquals("Authenticate using Device Password/PIN",
@@ -112,10 +115,7 @@ public class AuthFlowTest {
         MainActivity locked = startMain(new Intent(context, MainActivity.class));
         Intent toFingerprint = shadowOf(locked).getNextStartedActivity();
 
-        FingerprintActivity fingerprint =
-                Robolectric.buildActivity(FingerprintActivity.class, toFingerprint).setup().get();
-        fingerprint.findViewById(ViewId.button_auth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FingerprintActivity fingerprint = fingerprintScreenWithPromptOpen(toFingerprint);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -133,7 +133,8 @@ public class AuthFlowTest {
 
     @Test
     public void promptErrorsAndFailedReadsOnlyShowAToast() {
-        FingerprintActivity activity = fingerprintScreenWithPromptOpen();
+        FingerprintActivity activity =
+                fingerprintScreenWithPromptOpen(new Intent(context, FingerprintActivity.class));
         ShadowBiometricPrompt.failCurrentSessionOnce();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Authentication failed", ShadowToast.getTextOfLatestToast());
