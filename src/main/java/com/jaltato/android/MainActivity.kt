@@ -83,7 +83,7 @@ class MainActivity : Activity() {
                 webView.settings.javaScriptEnabled = true
                 webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
                 webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-                webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 webView.settings.domStorageEnabled = true
                 webView.settings.setAppCacheEnabled(true)
                 webView.settings.databaseEnabled = true
