@@ -34,7 +34,10 @@ public final class MainWebChromeClient extends WebChromeClient {
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 if (this.activity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                    // Granted or denied in MainActivity.onRequestPermissionsResult once the user answers
+                    this.activity.pendingPermissionRequest = request;
                     this.activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 1);
+                    return;
                 }
             }
             request.grant(request.getResources());

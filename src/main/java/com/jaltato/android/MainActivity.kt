@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -38,6 +39,7 @@ class MainActivity : Activity() {
     @JvmField val fileChooserRequestCode = 100
     @JvmField var filePathCallback: ValueCallback<Array<Uri?>?>? = null
     @JvmField var initialized = false
+    @JvmField var pendingPermissionRequest: PermissionRequest? = null
     private var exitPending = false
 
     companion object{
@@ -183,6 +185,17 @@ class MainActivity : Activity() {
         Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show()
         Handler().postDelayed({ exitPending = false }, 2000)
         return true
+    }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Answer the page's camera request held back until the user answered ours
+        val request = pendingPermissionRequest ?: return
+        pendingPermissionRequest = null
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            request.grant(request.resources)
+        } else {
+            request.deny()
+        }
     }
     public override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -173,9 +174,13 @@ public class WebClientsTest {
 
         Request fromHome = new Request(home.getScheme() + "://" + home.getHost());
         chrome.onPermissionRequest(fromHome);
-        assertArrayEquals(fromHome.getResources(), fromHome.granted);
+        assertNull(fromHome.granted);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(fromHome.getResources(), fromHome.granted);
 
         String[] others = {"https://example.org", home.getScheme() + "://" + home.getHost() + ":8443",
             "http://" + home.getHost()};
