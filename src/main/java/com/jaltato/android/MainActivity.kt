@@ -178,7 +178,7 @@ class MainActivity : Activity() {
             webView.goBack()
             return true
         }
-        if (exitPending) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || exitPending) {
             return super.onKeyDown(keyCode, event)
         }
         exitPending = true

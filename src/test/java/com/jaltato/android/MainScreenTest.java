@@ -72,6 +72,9 @@ public class MainScreenTest {
     @Test
     public void backWithoutHistoryExitsOnASecondPressWithinTwoSeconds() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volumeUp));
+        assertNull(ShadowToast.getLatestToast());
 
         pressBack(activity);
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
