@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,7 +58,11 @@ public final class MainWebViewClient extends WebViewClient {
 
             // For other links, open them in an external app or browser
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app opens this link; the page stays as it is
+            }
             return true; // Return true to indicate that the URL was handled
         } else {
             // No internet connection, show layout_no_internet

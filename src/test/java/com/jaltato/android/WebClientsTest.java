@@ -134,6 +134,9 @@ public class WebClientsTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("https://example.org/page"), outside.getData());
         assertEquals(inside, shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(application).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nosuchscheme:open"));
     }
 
     @Test
