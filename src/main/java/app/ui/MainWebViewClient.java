@@ -52,7 +52,7 @@ public final class MainWebViewClient extends WebViewClient {
                 if (url.startsWith(prefix)) {
                     // WebView will handle the URL
                     view.loadUrl(url);
-                    return false; // Return false to allow the WebView to handle the URL
+                    return true; // Return true as the WebView already loads the URL
                 }
             }
 

@@ -126,7 +126,7 @@ public class WebClientsTest {
     public void linksUnderHomeUrlStayInTheWebViewOthersOpenOutside() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String inside = activity.homeUrl + "markets";
-        assertFalse(client.shouldOverrideUrlLoading(webView, inside));
+        assertTrue(client.shouldOverrideUrlLoading(webView, inside));
         assertEquals(inside, shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/page"));
