@@ -7,7 +7,7 @@ import androidx.biometric.BiometricPrompt;
 import com.jaltato.android.FingerprintActivity;
 import com.jaltato.android.MainActivity;
 
-import lib.runtime.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes BiometricPrompt outcomes for FingerprintActivity; only a successful authentication leaves
@@ -23,7 +23,7 @@ public final class FingerprintAuthCallback extends BiometricPrompt.Authenticatio
     @Override
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         if (result == null) {
-            NullChecks.throwParameterIsNull("result");
+            Intrinsics.checkNotNullParameter(result, "result");
             throw null;
         } else {
             FingerprintActivity.showToast(this.activity, "Authentication success!");
@@ -40,7 +40,7 @@ public final class FingerprintAuthCallback extends BiometricPrompt.Authenticatio
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         if (errString == null) {
-            NullChecks.throwParameterIsNull("errString");
+            Intrinsics.checkNotNullParameter(errString, "errString");
             throw null;
         } else {
             FingerprintActivity.showToast(this.activity, "Authentication error: " + errString);

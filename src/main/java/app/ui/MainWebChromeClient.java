@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.jaltato.android.MainActivity;
 
-import lib.runtime.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainWebChromeClient extends WebChromeClient {
     public MainWebChromeClient(MainActivity activity) {
@@ -23,7 +23,7 @@ public final class MainWebChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         if (request == null) {
-            NullChecks.throwParameterIsNull("request");
+            Intrinsics.checkNotNullParameter(request, "request");
             throw null;
         } else {
             // Only requests whose origin has the same scheme, host and port as homeUrl get
@@ -52,13 +52,13 @@ public final class MainWebChromeClient extends WebChromeClient {
         WebChromeClient.FileChooserParams fileChooserParams
        ) {
         if (mWebView == null) {
-            NullChecks.throwParameterIsNull("mWebView");
+            Intrinsics.checkNotNullParameter(mWebView, "mWebView");
             throw null;
         } else if (filePathCallback == null) {
-            NullChecks.throwParameterIsNull("filePathCallback");
+            Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
             throw null;
         } else if (fileChooserParams == null) {
-       	   NullChecks.throwParameterIsNull("fileChooserParams");
+       	   Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
        	   throw null;
         } else {
             // Cancel a pending chooser before starting a new one

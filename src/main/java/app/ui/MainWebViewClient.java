@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.jaltato.android.MainActivity;
 
-import lib.runtime.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps links under homeUrl inside the WebView, hands other links to outside apps, and swaps to
@@ -25,7 +25,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (view == null) {
-            NullChecks.throwParameterIsNull("view");
+            Intrinsics.checkNotNullParameter(view, "view");
             throw null;
         }
 
@@ -33,7 +33,7 @@ public final class MainWebViewClient extends WebViewClient {
         // instead of loading.
         Context context = activity.mContext;
         if (context == null) {
-            NullChecks.throwUninitializedProperty("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("mContext");
             throw null;
         }
 
@@ -43,7 +43,7 @@ public final class MainWebViewClient extends WebViewClient {
             if (url != null) {
                 String prefix = activity.homeUrl;
                 if (prefix == null) {
-                    NullChecks.throwParameterIsNull("prefix");
+                    Intrinsics.checkNotNullParameter(prefix, "prefix");
                     throw null;
                 }
                 // Plain, case-sensitive string prefix test, so the exact form of homeUrl matters.
@@ -72,7 +72,7 @@ public final class MainWebViewClient extends WebViewClient {
 
             RelativeLayout layoutNoInternet = activity.layoutNoInternet;
             if (layoutNoInternet == null) {
-                NullChecks.throwUninitializedProperty("layoutNoInternet");
+                Intrinsics.throwUninitializedPropertyAccessException("layoutNoInternet");
                 throw null;
             }
 
@@ -84,10 +84,10 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (view == null) {
-            NullChecks.throwParameterIsNull("view");
+            Intrinsics.checkNotNullParameter(view, "view");
             throw null;
         } else if (url == null) {
-            NullChecks.throwParameterIsNull("url");
+            Intrinsics.checkNotNullParameter(url, "url");
             throw null;
         } else {
             super.onPageStarted(view, url, favicon);
@@ -102,11 +102,11 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         if (view == null) {
-            NullChecks.throwParameterIsNull("view");
+            Intrinsics.checkNotNullParameter(view, "view");
             throw null;
         }
         if (url == null) {
-            NullChecks.throwParameterIsNull("url");
+            Intrinsics.checkNotNullParameter(url, "url");
             throw null;
         }
 
@@ -116,10 +116,10 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (view == null) {
-            NullChecks.throwParameterIsNull("view");
+            Intrinsics.checkNotNullParameter(view, "view");
             throw null;
         } else if (url == null) {
-            NullChecks.throwParameterIsNull("url");
+            Intrinsics.checkNotNullParameter(url, "url");
             throw null;
         } else {
             super.onPageFinished(view, url);
