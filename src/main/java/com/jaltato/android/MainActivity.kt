@@ -114,9 +114,9 @@ class MainActivity : Activity() {
                 layoutNoInternet.visibility = View.VISIBLE
             }
 
-            Handler().postDelayed({ getWebView(this@MainActivity).visibility = View.VISIBLE }, 4000)
+            Handler().postDelayed({ webView.visibility = View.VISIBLE }, 4000)
         } else {
-            // already intilized
+            // already initialized
             webView.visibility = View.VISIBLE
             progressBar.visibility = View.GONE
             layoutSplash.visibility = View.GONE
@@ -128,19 +128,19 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val auth_status = intent.getIntExtra("AUTH_STATUS", 0);
-        if (auth_status != 1 || !FingerprintActivity.authenticated) {
-            var fingerprint_failed = true
+        val authStatus = intent.getIntExtra("AUTH_STATUS", 0)
+        if (authStatus != 1 || !FingerprintActivity.authenticated) {
+            var authRequired = true
             val biometricManager: BiometricManager = BiometricManager.from(this)
             val res = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             if (res != BiometricManager.BIOMETRIC_SUCCESS) {
                 val keyguardManager = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
                 if (!keyguardManager.isKeyguardSecure) {
-                    fingerprint_failed = false
+                    authRequired = false
                 }
             }
 
-            if(fingerprint_failed) {
+            if (authRequired) {
                 val intent = Intent(
                     this,
                     FingerprintActivity::class.java
@@ -153,20 +153,18 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         mContext = this
-        webView = findViewById<View>(R.id.webview) as WebView
-        progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
-        btnTryAgain = findViewById<View>(R.id.btn_try_again) as Button
-        val viewSplash = findViewById<View>(R.id.view_splash)
-        val layoutWebView = findViewById<View>(R.id.layout_webview) as RelativeLayout
-        layoutNoInternet = findViewById<View>(R.id.layout_no_internet) as RelativeLayout
-        layoutSplash = findViewById<View>(R.id.layout_splash) as RelativeLayout
+        webView = findViewById(R.id.webview)
+        progressBar = findViewById(R.id.progressBar)
+        btnTryAgain = findViewById(R.id.btn_try_again)
+        layoutNoInternet = findViewById(R.id.layout_no_internet)
+        layoutSplash = findViewById(R.id.layout_splash)
 
         refreshConnectionState()
 
         btnTryAgain.setOnClickListener {
-            getWebView(this@MainActivity).visibility = View.GONE
-            getProgressBar(this@MainActivity).visibility = View.VISIBLE
-            getLayoutSplash(this@MainActivity).visibility = View.VISIBLE
+            webView.visibility = View.GONE
+            progressBar.visibility = View.VISIBLE
+            layoutSplash.visibility = View.VISIBLE
             layoutNoInternet.visibility = View.GONE
             refreshConnectionState()
         }
