@@ -48,8 +48,8 @@ class FingerprintActivity : AppCompatActivity() {
             BiometricManager.BIOMETRIC_SUCCESS -> {
                 val title = "Biometric Authentication"
                 val subTitle = "Use your fingerprint to authenticate"
-                val discription = "This app uses your makes use of device biometrics (user fingerprint)."
-                showPrompt(title, subTitle, discription, false)
+                val description = "This app uses your makes use of device biometrics (user fingerprint)."
+                showPrompt(title, subTitle, description, false)
                 tvAuthState.text = subTitle
             }
             // No usable biometrics: fall back to the device password/PIN if one is set
@@ -58,8 +58,8 @@ class FingerprintActivity : AppCompatActivity() {
                 val keyguardManager = activityContext.getSystemService(KEYGUARD_SERVICE) as KeyguardManager
                 if (keyguardManager.isKeyguardSecure) {
                     val subTitle = "Authenticate using Device Password/PIN"
-                    val discription = "This app uses your makes use of device password/pin to authenticate the dialog."
-                    showPrompt(title, subTitle, discription, true)
+                    val description = "This app uses your makes use of device password/pin to authenticate the dialog."
+                    showPrompt(title, subTitle, description, true)
                     tvAuthState.text = subTitle
                 }
             }
@@ -68,11 +68,11 @@ class FingerprintActivity : AppCompatActivity() {
 
     }
 
-    fun showPrompt(title: String, subTitle: String, discription: String, allowCredentialFallback: Boolean) {
+    fun showPrompt(title: String, subTitle: String, description: String, allowCredentialFallback: Boolean) {
         val builder = BiometricPrompt.PromptInfo.Builder()
             .setTitle(title)
             .setSubtitle(subTitle)
-            .setDescription(discription)
+            .setDescription(description)
 
         if (allowCredentialFallback) {
             builder.setDeviceCredentialAllowed(true)
