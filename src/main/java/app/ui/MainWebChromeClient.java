@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,11 +33,11 @@ public final class MainWebChromeClient extends WebChromeClient {
                 request.deny();
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (this.activity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (this.activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // Granted or denied in MainActivity.onRequestPermissionsResult once the user answers
                     this.activity.pendingPermissionRequest = request;
-                    this.activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 1);
+                    this.activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
                     return;
                 }
             }
@@ -47,12 +48,12 @@ public final class MainWebChromeClient extends WebChromeClient {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean onShowFileChooser(
-        WebView mWebView,
+        WebView webView,
         ValueCallback<Uri[]> filePathCallback,
         WebChromeClient.FileChooserParams fileChooserParams
        ) {
-        if (mWebView == null) {
-            Intrinsics.checkNotNullParameter(mWebView, "mWebView");
+        if (webView == null) {
+            Intrinsics.checkNotNullParameter(webView, "webView");
             throw null;
         } else if (filePathCallback == null) {
             Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
@@ -63,7 +64,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         } else {
             // Cancel a pending chooser before starting a new one
             if (activity.filePathCallback != null) {
-               activity.filePathCallback.onReceiveValue((Uri[]) null);
+               activity.filePathCallback.onReceiveValue(null);
                activity.filePathCallback = null;
             }
 
